@@ -82,7 +82,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 			try {
 				long current = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isLoaded() && (fileTask.state != Playlist.PlaylistFile.State.FAILED)) {
+				if (fileTask.isLoaded() && (fileTask.state != Playlist.PlaylistFile.State.FAILED)) {
 					long age = current - fileTask.timestamp;
 					// A maxAgeMillis of zero or less skips the age check. A negative age
 					// (timestamp in the future) counts as stale. Example: maxAge 86,400,000 and a
@@ -143,7 +143,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 					cast.setAction(Audio209583_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					cast.addCategory(Intent.CATEGORY_DEFAULT);
 					cast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcaster.a(cast);
+					broadcaster.sendBroadcast(cast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -183,7 +183,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			cast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(cast);
+		broadcaster.sendBroadcast(cast);
 	}
 
 	private static final String PREFS_NAME = "com.galrotia.laguanakmuslimoffline.Audio209583.PlaylistManager";
@@ -207,7 +207,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 	}
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	public Audio209583_PlaylistManager() {
 		super("Audio209583_PlaylistManager");
 	}
@@ -215,7 +215,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					if ((!cancelled) && ((fileTask == null) || (!fileTask.isLoaded())) && ((expander == null) || (!expander.isCancelled()))) {
+					if ((!cancelled) && ((fileTask == null) || (fileTask.state != Playlist.PlaylistFile.State.CANCELLED)) && ((expander == null) || (!expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent cast = new Intent();
@@ -256,7 +256,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								cast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 								cast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(cast);
+								broadcaster.sendBroadcast(cast);
 							}
 						} else {
 							Intent cast = new Intent();
@@ -264,7 +264,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 							cast.addCategory(Intent.CATEGORY_DEFAULT);
 							cast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 							cast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-							broadcaster.a(cast);
+							broadcaster.sendBroadcast(cast);
 						}
 					} else { // loading was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -323,7 +323,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 							cast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							cast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(cast);
+							broadcaster.sendBroadcast(cast);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);

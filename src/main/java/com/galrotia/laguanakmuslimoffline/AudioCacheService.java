@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The map may list a url whose file has since gone from disk. ALREADY_IN_CACHE is sent
             // only when the file exists; otherwise the url is downloaded again.
             if (new File(toPath).exists()) {
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 //
                 Intent intent = new Intent();
                 intent.setAction("com.galrotia.laguanakmuslimoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+        cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         // Create the audio directory if it doesn't already exist.
         File file = new File(cacheMap.getDirectory());
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public void onResult(boolean result) {
                             if (result == true) {
                                 cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     // Not there so consider it deleted.
                     cacheMap.setDownloaded(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // map holds the url.
                     if (thisCacheMap || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.TO_PATH");
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Keep track of the fact that we have commenced downloading this audio file.
                         addPendingUrl(fromUri);
                         broadcastDownloading(fromUri, toPath);
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Mark that we've downloaded this audio file (and thus don't need to
                         // download it again unless instructed to).
                         cacheMap.setDownloaded(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (thisCacheMap || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         boolean countDown = thisCacheMap || isPending(fromUri);
                         if (countDown) {
                             if (pendingUrls != null) {
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (thisCacheMap || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setItemStatus(String key, CacheItem.CacheState status) {
+    public void setItemStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
         }
@@ -755,6 +755,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
+        }
+    }
+
+    /**
+     * Keeps the playback position (ms) to resume the url from in its cache entry.
+     */
+    public void setSavedPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(key, position);
         }
     }
 
@@ -1194,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // to local receivers and to the client status listener.
     private AudioCacheApi.StatusListener mapStatusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheState state) {
+        public void onStatusChanged(String key, CacheItem.Status state) {
             // Every item status change marks the cache as having unsaved changes.
             lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();

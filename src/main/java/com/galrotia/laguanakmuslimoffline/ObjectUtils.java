@@ -1,0 +1,13 @@
+package com.galrotia.laguanakmuslimoffline;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal, a null and a non-null are not.
+     */
+    static boolean equal(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
+    }
+}
