@@ -5,12 +5,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,10 +35,51 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the broadcast manager of an earlier test's application is dropped.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The screen binds AudioService only.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * Starts the player screen as the launcher does and lets its playlist load.
+     */
+    ActivityController<Audio209583> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio209583> screen = Robolectric.buildActivity(Audio209583.class, intent).setup();
+        settle();
+        return screen;
+    }
+
+    /**
+     * The row view of a track on the screen.
+     */
+    static View row(Audio209583 screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    /**
+     * A long press on a view: its context menu as the framework builds it. The screen then gets
+     * the chosen item in onContextItemSelected.
+     */
+    static MenuItem contextItem(View view, int groupId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        for (int n = 0; n < menu.size(); n++) {
+            if (menu.getItem(n).getGroupId() == groupId) {
+                return menu.getItem(n);
+            }
+        }
+        return null;
     }
 
     /**
