@@ -107,13 +107,25 @@ public class AudioService extends Service
             stop();
         } else if (getPreviousAction().equals(action)) {
             playlist.previous();
-            prepareCurrent();
+            moveTo();
         } else if (getNextAction().equals(action)) {
             if (playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                prepareCurrent();
+                moveTo();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * After previous or next: the new current track plays, unless nothing plays. Then only the
+     * list's current track has moved, and the state broadcast has the screen redraw its rows.
+     */
+    private void moveTo() {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            prepareCurrent();
+        }
     }
 
     /**
@@ -209,7 +221,7 @@ public class AudioService extends Service
      * state because the screen clears its title text on Stopped, and the message must stay shown.
      */
     private void fail() {
-        String message = "Unable to play " + getNowPlayingText();
+        String message = getString(R.string.error_unable_to_play, getNowPlayingText());
         stop();
         Intent intent = new Intent("com.galrotia.laguanakmuslimoffline.broadcast.ERROR");
         intent.putExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE", message);

@@ -101,6 +101,7 @@ public class PlayerScreenTest {
         assertEquals("Listening to Lagu Anak Muslim", sharedText(screen));
 
         screen.findViewById(R.id.next).performClick();
+        host.settle();
         menu(screen).performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to Song One", sharedText(screen));
 

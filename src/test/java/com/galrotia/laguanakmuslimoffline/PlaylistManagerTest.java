@@ -75,6 +75,7 @@ public class PlaylistManagerTest {
         Audio209583 screen = controller.get();
         for (int n = 0; n < 3; n++) {
             screen.findViewById(R.id.next).performClick();
+            host.settle();
         }
         assertEquals(2, playlist(screen).currentIndex());
         controller.pause().stop().destroy();
