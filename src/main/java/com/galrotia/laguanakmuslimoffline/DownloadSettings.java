@@ -1,7 +1,27 @@
 package com.galrotia.laguanakmuslimoffline;
 
-// STUB: to be written (issue 9)
+import android.os.Environment;
+
+/**
+ * Whether the audio cache can download, and whether it should do so on its own.
+ */
 final class DownloadSettings {
-    static boolean isAvailable() { return false; }
-    static boolean isAutoDownload() { return false; }
+    private DownloadSettings() {
+    }
+
+    /**
+     * The cache folder is on external storage, so downloads and deletes need it mounted for
+     * writing.
+     */
+    static boolean isAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Whether queued tracks are downloaded without the user asking. This app has no such setting,
+     * so it is always off.
+     */
+    static boolean isAutoDownload() {
+        return false;
+    }
 }
