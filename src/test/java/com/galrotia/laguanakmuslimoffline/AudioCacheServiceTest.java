@@ -66,6 +66,10 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        listen();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
@@ -78,9 +82,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager is a process-wide singleton: receivers left in it reach later tests.
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        host.service(AudioCacheService.class).onDestroy();
         server.stop(0);
     }
 
@@ -208,6 +209,7 @@ public class AudioCacheServiceTest {
         // A new process has the file only. A LOADED map is installed only for the current file.
         AudioCacheService.putCacheMap("saved.dat", null);
         host = new AppHost();
+        listen();
         AudioCacheService fresh = host.service(AudioCacheService.class);
         fresh.currentFilename = "saved.dat";
         host.app.startService(cache("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "saved.dat"));
