@@ -1,0 +1,115 @@
+package com.galrotia.laguanakmuslimoffline;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.webkit.MimeTypeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneTest {
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+    private void listen(Context context) {
+        IntentFilter filter = new IntentFilter("com.galrotia.laguanakmuslimoffline.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.galrotia.laguanakmuslimoffline.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /**
+     * Robolectric's MediaStore is the scoped one of Android 10+, which refuses DATA from every app,
+     * while the app (target SDK 28) writes it as a legacy app may. So the entry is refused there and
+     * the service reports the error; the default and RINGTONE_SET steps can't be reached.
+     */
+    @Test
+    public void alarmSoundIsCopiedAndOfferedToTheMediaStore() {
+        AppHost host = new AppHost();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+        listen(host.app);
+        Audio209583 activity = TrackInfoTest.launch(host);
+
+        activity.onContextItemSelected(TrackInfoTest.entry(activity, 1, "Set as alarm sound"));
+        host.settle();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song_two.ogg");
+        assertEquals(8813, copy.length());
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.app.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+        ContentValues values = inserts.get(0).getContentValues();
+        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Song Two", values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertTrue(!values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(1, broadcasts.size());
+        assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
+        assertTrue(broadcasts.get(0).getStringExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE").contains("_data"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+        AudioItem missing = new AudioItem();
+        missing.url = "gone.ogg";
+        host.app.startService(new Intent(host.app, SetRingtoneService.class)
+                .putExtra("com.galrotia.laguanakmuslimoffline.SetRingtoneService.AUDIO_ITEM", missing)
+                .putExtra("com.galrotia.laguanakmuslimoffline.SetRingtoneService.AUDIO_FOLDER", "audio")
+                .putExtra("com.galrotia.laguanakmuslimoffline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+        host.settle();
+        assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.ERROR", broadcasts.get(1).getAction());
+        assertTrue(broadcasts.get(1).getStringExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE").contains("gone.ogg"));
+        assertEquals(1, shadowOf(host.app.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void nothingIsSetWithoutPhoneStorageOrPermission() {
+        AppHost host = new AppHost();
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        Audio209583 activity = TrackInfoTest.launch(host);
+        assertNull(TrackInfoTest.entry(activity, 0, "Set as ringtone"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, "Set as alarm sound"));
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, "Set as notification sound"));
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertTrue(shadowOf(host.app.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+}
