@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,28 +47,40 @@ public class SetRingtoneService extends IntentService {
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
-        File sound = new File(folder, AudioItem.fileKey(item.url));
+        String name = AudioItem.fileKey(item.url);
         try {
-            folder.mkdirs();
             String source = item.url;
             if (item.isAsset() && audioFolder != null && audioFolder.length() > 0) {
                 source = audioFolder + "/" + source;
             }
-            copy(item.isAsset() ? getAssets().open(source) : new FileInputStream(source), sound);
+            InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             // Not MimeTypeMap.getFileExtensionFromUrl, which gives "" for a name with a space.
-            String extension = sound.getName().substring(sound.getName().lastIndexOf('.') + 1).toLowerCase(Locale.US);
+            String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the MediaStore places the file in the shared folder itself
+                // and refuses a path (DATA): the track is written through the new entry.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, (uri != null) ? getContentResolver().openOutputStream(uri) : null);
+            } else {
+                File folder = Environment.getExternalStoragePublicDirectory(directory);
+                File sound = new File(folder, name);
+                folder.mkdirs();
+                copy(in, new FileOutputStream(sound));
+                values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri == null) {
-                broadcastError("The MediaStore did not take " + sound);
+                broadcastError("The MediaStore did not take " + name);
                 return;
             }
             // Needs WRITE_SETTINGS, which the screen has secured before starting this service.
@@ -91,18 +104,19 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes all of in to the file, replacing an earlier copy, and closes both.
+     * Writes all of in to out (nothing when out is null), and closes both.
      */
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
+            if (out != null) {
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
                 }
-            } finally {
-                out.close();
             }
         } finally {
             in.close();

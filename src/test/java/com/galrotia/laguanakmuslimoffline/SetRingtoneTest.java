@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,13 +47,8 @@ public class SetRingtoneTest {
         }, filter);
     }
 
-    /**
-     * Robolectric's MediaStore is the scoped one of Android 10+, which refuses DATA from every app,
-     * while the app (target SDK 28) writes it as a legacy app may. So the entry is refused there and
-     * the service reports the error; the default and RINGTONE_SET steps can't be reached.
-     */
     @Test
-    public void alarmSoundIsCopiedAndOfferedToTheMediaStore() {
+    public void alarmSoundIsCopiedToTheMediaStoreAndMadeTheDefault() throws Exception {
         AppHost host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -62,20 +58,24 @@ public class SetRingtoneTest {
 
         activity.onContextItemSelected(TrackInfoTest.entry(activity, 1, "Set as alarm sound"));
         host.settle();
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song_two.ogg");
-        assertEquals(8813, copy.length());
+        assertEquals(1, broadcasts.size());
+        assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.app.getContentResolver()).getInsertStatements();
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
         ContentValues values = inserts.get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Song Two", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(Environment.DIRECTORY_ALARMS, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertTrue(!values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(1, broadcasts.size());
-        assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
-        assertTrue(broadcasts.get(0).getStringExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE").contains("_data"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getAuthority(), alarm.getAuthority());
+        InputStream copy = host.app.getContentResolver().openInputStream(alarm);
+        int size = 0;
+        for (int count; (count = copy.read(new byte[4096])) != -1; ) {
+            size += count;
+        }
+        copy.close();
+        assertEquals(8813, size);
 
         AudioItem missing = new AudioItem();
         missing.url = "gone.ogg";
