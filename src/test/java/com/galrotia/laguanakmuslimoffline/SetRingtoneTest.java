@@ -54,9 +54,9 @@ public class SetRingtoneTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
         listen(host.app);
-        Audio209583 activity = TrackInfoTest.launch(host);
+        Audio209583 activity = host.launch().get();
 
-        activity.onContextItemSelected(TrackInfoTest.entry(activity, 1, "Set as alarm sound"));
+        activity.onContextItemSelected(AppHost.contextItem(AppHost.row(activity, 1), 3));
         host.settle();
         assertEquals(1, broadcasts.size());
         assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
@@ -94,17 +94,17 @@ public class SetRingtoneTest {
         AppHost host = new AppHost();
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        Audio209583 activity = TrackInfoTest.launch(host);
-        assertNull(TrackInfoTest.entry(activity, 0, "Set as ringtone"));
+        Audio209583 activity = host.launch().get();
+        assertNull(AppHost.contextItem(AppHost.row(activity, 0), 1));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, "Set as alarm sound"));
+        activity.onContextItemSelected(AppHost.contextItem(AppHost.row(activity, 0), 3));
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, "Set as notification sound"));
+        activity.onContextItemSelected(AppHost.contextItem(AppHost.row(activity, 0), 2));
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         host.settle();

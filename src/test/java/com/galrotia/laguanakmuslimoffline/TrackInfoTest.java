@@ -2,19 +2,14 @@ package com.galrotia.laguanakmuslimoffline;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,36 +27,13 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    static Audio209583 launch(AppHost host) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, Audio209583.class.getName());
-        Audio209583 activity = Robolectric.buildActivity(Audio209583.class, launch).setup().get();
-        host.settle();
-        return activity;
-    }
-
-    /**
-     * The entry of a row's context menu, built as a long press builds it; null when absent.
-     */
-    static MenuItem entry(Audio209583 activity, int row, String title) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int n = 0; n < menu.size(); n++) {
-            if (title.equals(menu.getItem(n).getTitle().toString())) {
-                return menu.getItem(n);
-            }
-        }
-        return null;
-    }
-
     /**
      * Asks for a row's track info and returns the info dialog once the loading is done. Android
      * prepares the dialog on each show, Robolectric only when it creates it: so it is removed first.
      */
     private static Dialog info(AppHost host, Audio209583 activity, int row) {
         activity.removeDialog(2);
-        activity.onContextItemSelected(entry(activity, row, "Track info"));
+        activity.onContextItemSelected(AppHost.contextItem(AppHost.row(activity, row), 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -98,7 +70,7 @@ public class TrackInfoTest {
                 MediaMetadataRetriever.METADATA_KEY_DATE, "20080101T000000.000Z");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(asset(host, "song_three.ogg")),
                 new IllegalArgumentException("not media"));
-        Audio209583 activity = launch(host);
+        Audio209583 activity = host.launch().get();
 
         Dialog dialog = info(host, activity, 0);
         assertEquals("Tagged One", text(dialog, R.id.title_text));
@@ -136,14 +108,15 @@ public class TrackInfoTest {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.key = "Audio209583/playlist_686265_495624_209583";
         builder.className = Audio209583.class.getName();
-        builder.setTracks(new String[]{base + "/stream", "http://127.0.0.1:" + closed.getLocalPort() + "/", remote},
+        String dead = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        builder.setTracks(new String[]{base + "/stream", dead, remote},
                 new String[]{"Radio", "Dead Radio", "Far Song"}, new String[]{"Live", "Gone", "Far away"},
                 new String[]{"stream", "stream", "remote"});
         OutputStream file = host.app.openFileOutput("Audio209583_playlist.json", 0);
         new Playlist.PlaylistFile(builder.build()).saveTo(new DataOutputStream(file));
         file.close();
         try {
-            Audio209583 activity = launch(host);
+            Audio209583 activity = host.launch().get();
 
             Dialog dialog = info(host, activity, 0);
             String eol = System.getProperty("line.separator");
@@ -155,6 +128,7 @@ public class TrackInfoTest {
             assertEquals("Dead Radio", text(dialog, R.id.title_text));
             assertEquals("Gone", text(dialog, R.id.description_text));
             assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals(dead, activity.lastBadHtml);
 
             dialog = info(host, activity, 2);
             assertEquals("Far Tag", text(dialog, R.id.title_text));
