@@ -1,16 +1,13 @@
 package com.galrotia.laguanakmuslimoffline;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,10 +44,7 @@ public class AudioServiceTest {
     }
 
     private void open() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, Audio209583.class.getName());
-        screen = Robolectric.buildActivity(Audio209583.class, launcher).setup();
-        host.settle();
+        screen = host.launch();
     }
 
     private long offsetOf(String asset) throws IOException {
@@ -58,11 +52,7 @@ public class AudioServiceTest {
     }
 
     private void tapRow(int row) {
-        RecyclerView recycler = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getChildAt(row).performClick();
+        AppHost.row(screen.get(), row).performClick();
         host.settle();
     }
 

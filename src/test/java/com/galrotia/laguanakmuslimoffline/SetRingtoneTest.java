@@ -1,6 +1,8 @@
 package com.galrotia.laguanakmuslimoffline;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,15 +12,20 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +61,23 @@ public class SetRingtoneTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
         listen(host.app);
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         Audio209583 activity = host.launch().get();
 
         activity.onContextItemSelected(AppHost.contextItem(AppHost.row(activity, 1), 3));
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set this sound, allow the app to change the system settings.",
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Cancel", rationale.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle();
         assertEquals(1, broadcasts.size());
         assertEquals("com.galrotia.laguanakmuslimoffline.SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
