@@ -93,8 +93,11 @@ public class AudioServiceTest {
         elapse(3000);
         click(R.id.pause);
         assertPlaying(false);
-        elapse(2000);
+        elapse(500);
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.time_current).getVisibility());
+        elapse(1500);
         click(R.id.play);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.time_current).getVisibility());
         assertEquals(3, service.getCurrentPosition() / 1000);
         assertPlaying(true);
 
