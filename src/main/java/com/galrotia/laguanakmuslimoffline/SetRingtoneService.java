@@ -54,30 +54,35 @@ public class SetRingtoneService extends IntentService {
                 source = audioFolder + "/" + source;
             }
             InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            // Not MimeTypeMap.getFileExtensionFromUrl, which gives "" for a name with a space.
-            String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // From Android 10 on, the MediaStore places the file in the shared folder itself
-                // and refuses a path (DATA): the track is written through the new entry.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                copy(in, (uri != null) ? getContentResolver().openOutputStream(uri) : null);
-            } else {
-                File folder = Environment.getExternalStoragePublicDirectory(directory);
-                File sound = new File(folder, name);
-                folder.mkdirs();
-                copy(in, new FileOutputStream(sound));
-                values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                // Not MimeTypeMap.getFileExtensionFromUrl, which gives "" for a name with a space.
+                String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // From Android 10 on, the MediaStore places the file in the shared folder itself
+                    // and refuses a path (DATA): the track is written through the new entry.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        copy(in, getContentResolver().openOutputStream(uri));
+                    }
+                } else {
+                    File folder = Environment.getExternalStoragePublicDirectory(directory);
+                    File sound = new File(folder, name);
+                    folder.mkdirs();
+                    copy(in, new FileOutputStream(sound));
+                    values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            } finally {
+                in.close();
             }
             if (uri == null) {
                 broadcastError("The MediaStore did not take " + name);
@@ -104,22 +109,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes all of in to out (nothing when out is null), and closes both.
+     * Writes all of in to out and closes out.
      */
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            if (out != null) {
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
