@@ -132,8 +132,11 @@ public class Audio209583_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 

@@ -237,16 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The builder is shared with the progress updates, so the previous file name has to be
-        // cleared from the content text.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -274,6 +264,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!DownloadSettings.isAvailable()) {
             return false;
         }
+
+        // Counted only once a download starts: its result counts it down again.
+        // The builder is shared with the progress updates, so the previous file name has to be
+        // cleared from the content text.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -510,9 +511,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent1 = new Intent("com.galrotia.laguanakmuslimoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied, AUTOPLAY and
-                            // AUTOPLAY_INTENT included. The filename, key and path are then set on
-                            // top of them.
+                            // AUTOPLAY_INTENT included, but for a url that the current map holds:
+                            // its autoplay intent has been sent above. The filename, key and path
+                            // are then set on top of them.
                             intent1.putExtras(intent.getExtras());
+                            if (cacheMap.hasItem(fromUri)) {
+                                intent1.removeExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY");
+                            }
                             intent1.putExtra("com.galrotia.laguanakmuslimoffline.extra.AUDIO_CACHE_FILENAME", filename);
                             // specify the things to update on the cache
                             intent1.putExtra("com.galrotia.laguanakmuslimoffline.extra.KEY", fromUri);
@@ -584,7 +589,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.galrotia.laguanakmuslimoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,9 @@ public class AudioCacheServiceTest {
         host.settle();
         assertTrue(service.isCached(a));
         assertEquals(2, hits.get());
+        // Every request has ended, the answered one too: the downloading notification is gone.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galrotia.laguanakmuslimoffline;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -176,5 +178,22 @@ public class AudioServiceTest {
         open();
         assertEquals("song_three.ogg", service.getPlaylist().currentItem().url);
         assertEquals("Song Three", text(R.id.track_title));
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceNotAgainAfterARotation() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        screen = Robolectric.buildActivity(Audio209583.class, intent.putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Song Two", text(R.id.track_title));
+
+        menu(R.id.stop);
+        screen.recreate();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 }

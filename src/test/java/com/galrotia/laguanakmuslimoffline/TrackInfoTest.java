@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
@@ -20,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,6 +88,27 @@ public class TrackInfoTest {
         dialog = info(host, activity, 2);
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("A bright tune of four notes", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileTheTagsLoadShowsThemOnTheNewScreen() throws Exception {
+        AppHost host = new AppHost();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(asset(host, "song_two.ogg"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Two");
+        ActivityController<Audio209583> screen = host.launch();
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        screen.get().onContextItemSelected(AppHost.contextItem(AppHost.row(screen.get(), 1), 6));
+        screen.recreate();
+        // Android restores the old screen's progress dialog on the new one, before its list has loaded.
+        screen.get().onPrepareDialog(3, screen.get().onCreateDialog(3));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : loading) {
+            task.run();
+        }
+        host.settle();
+        assertEquals("Tagged Two", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
