@@ -317,9 +317,9 @@ public class Audio209583_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This takes the source playlist before the expanded one replaces it as
-						// current.
-						AudioService.c(sourcePlaylist);
+						// The expanded playlist takes the live track before it replaces the source
+						// as current.
+						AudioService.c(playlist);
 						if (playlist != null) {
 							Intent cast = new Intent();
 							cast.setAction(Audio209583_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -331,7 +331,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel has been reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

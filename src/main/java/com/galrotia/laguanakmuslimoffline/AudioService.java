@@ -49,8 +49,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called with the source list of an EXPAND, before the expanded list replaces it, so that the
-     * source list carries the live track and state into the comparison the screen makes.
+     * Called with the expanded list of an EXPAND, before it replaces the source list, so that it
+     * carries the live track and state into the comparison the screen makes.
      */
     static boolean c(Playlist playlist) {
         return takePlayback(playlist);

@@ -110,6 +110,10 @@ public class PlaylistManagerTest {
     @Test
     public void refreshShowsProgressRebuildsAndSaves() {
         Audio209583 screen = host.launch().get();
+        for (int n = 0; n < 2; n++) {
+            screen.findViewById(R.id.next).performClick();
+            host.settle();
+        }
         Playlist before = playlist(screen);
         file.delete();
         broadcasts.clear();
@@ -122,6 +126,8 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertNotEquals(before, playlist(screen));
         assertEquals(3, playlist(screen).size());
+        // The rebuilt list keeps the current track.
+        assertEquals(1, playlist(screen).currentIndex());
         assertTrue(file.exists());
     }
 
@@ -147,5 +153,13 @@ public class PlaylistManagerTest {
         manager("LOAD", "Audio209583_playlist.json");
         host.settle();
         assertEquals("[ERROR CANCELLED_LOADING]", broadcasts.toString());
+
+        broadcasts.clear();
+        Audio209583_PlaylistManager.setCurrentPlaylist(new Playlist());
+        manager("CANCEL", null);
+        manager("EXPAND", "Audio209583_playlist.json");
+        host.settle();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
