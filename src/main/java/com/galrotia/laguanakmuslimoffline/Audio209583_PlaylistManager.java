@@ -92,7 +92,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 					} else {
 						playlist = new Playlist(fileTask, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.takePlayback(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -319,7 +319,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The expanded playlist takes the live track before it replaces the source
 						// as current.
-						AudioService.c(playlist);
+						AudioService.takePlayback(playlist);
 						if (playlist != null) {
 							Intent cast = new Intent();
 							cast.setAction(Audio209583_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

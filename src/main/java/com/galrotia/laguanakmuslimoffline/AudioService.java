@@ -19,8 +19,8 @@ public class AudioService extends Service
     enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     /**
-     * The service that is running, for the playlist manager's b() and c(); null when there is
-     * none. Those run on the manager's worker thread, hence volatile.
+     * The service that is running, for the playlist manager's takePlayback(); null when there is
+     * none. That runs on the manager's worker thread, hence volatile.
      */
     private static volatile AudioService runningService;
 
@@ -41,28 +41,14 @@ public class AudioService extends Service
     private boolean cachingEnabled;
 
     /**
-     * Called after the playlist manager has loaded a list from its file: when the service is
-     * playing the same list, the loaded one takes the live track and state.
-     */
-    static boolean b(Playlist playlist) {
-        return takePlayback(playlist);
-    }
-
-    /**
-     * Called with the expanded list of an EXPAND, before it replaces the source list, so that it
-     * carries the live track and state into the comparison the screen makes.
-     */
-    static boolean c(Playlist playlist) {
-        return takePlayback(playlist);
-    }
-
-    /**
      * Gives the list the running service's current index and playback state when the service
-     * holds a list that matches it.
+     * holds a list that matches it. The playlist manager calls it with a list loaded from its
+     * file, and with the expanded list of an EXPAND before it replaces the source list, so that
+     * the list carries the live track and state into the comparison the screen makes.
      *
      * @return whether the list took them
      */
-    private static boolean takePlayback(Playlist playlist) {
+    static boolean takePlayback(Playlist playlist) {
         AudioService service = runningService;
         if (service == null || service.playlist == null || !service.playlist.matches(playlist)) {
             return false;
