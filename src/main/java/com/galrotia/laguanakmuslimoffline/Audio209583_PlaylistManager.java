@@ -159,8 +159,8 @@ public class Audio209583_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus todo) {
-		status = todo;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

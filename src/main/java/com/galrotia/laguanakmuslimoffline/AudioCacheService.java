@@ -154,16 +154,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return true if the specified filename is marked as not found.
      */
     static boolean isNotFound(Context context, String filename) {
-        boolean not_found = false;
+        boolean notFound = false;
         // filename must not be null. An empty filename is never reported as not found.
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_AUDIO_CACHE_SERVICE,
                     Context.MODE_PRIVATE);
             if (prefs != null) {
-                not_found = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
+                notFound = prefs.getBoolean(PREFS_NOT_FOUND + filename, false);
                 }
         }
-        return not_found;
+        return notFound;
     }
 
     // -------------------------------------------------------------------------------------
@@ -508,21 +508,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final String toPath = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0
                                 && toPath != null && toPath.length() > 0) {
-                            Intent intent1 = new Intent("com.galrotia.laguanakmuslimoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.galrotia.laguanakmuslimoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied, AUTOPLAY and
                             // AUTOPLAY_INTENT included, but for a url that the current map holds:
                             // its autoplay intent has been sent above. The filename, key and path
                             // are then set on top of them.
-                            intent1.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             if (cacheMap.hasItem(fromUri)) {
-                                intent1.removeExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY");
+                                updaterIntent.removeExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY");
                             }
-                            intent1.putExtra("com.galrotia.laguanakmuslimoffline.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.AUDIO_CACHE_FILENAME", filename);
                             // specify the things to update on the cache
-                            intent1.putExtra("com.galrotia.laguanakmuslimoffline.extra.KEY", fromUri);
-                            intent1.putExtra("com.galrotia.laguanakmuslimoffline.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.galrotia.laguanakmuslimoffline.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -532,20 +532,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (thisCacheMap || cacheMap.hasItem(fromUri)) {
                         long progress = intent.getLongExtra("com.galrotia.laguanakmuslimoffline.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.galrotia.laguanakmuslimoffline.extra.TOTAL_BYTES", 0);
-                        String tofile = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.TO_PATH");
                         String title = "";
-                        if (tofile != null) {
+                        if (toPath != null) {
                             // The notification shows the last path segment. "/a/b/song.mp3"
                             // becomes "song.mp3", and a backslash is used only when the path has
                             // no '/'.
-                            int lastSlash = tofile.lastIndexOf('/');
+                            int lastSlash = toPath.lastIndexOf('/');
                             if (lastSlash < 0) {
-                                lastSlash = tofile.lastIndexOf('\\');
+                                lastSlash = toPath.lastIndexOf('\\');
                             }
                             if (lastSlash >= 0) {
-                                title = tofile.substring(lastSlash + 1);
+                                title = toPath.substring(lastSlash + 1);
                             } else {
-                                title = tofile;
+                                title = toPath;
                             }
                         }
                         Notification notification = getNotificationBuilder()
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (newFilename != null && newFilename.length() > 0) {
                     if (intent.getBooleanExtra("com.galrotia.laguanakmuslimoffline.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache map into the current one and delete its file.
-                        boolean didNext = false;
+                        boolean merged = false;
                         // Merge-and-delete is skipped when the loaded file is already the current
                         // one, so a file is never merged into itself and then deleted.
                         if (!newFilename.equals(currentFilename)) {
@@ -1100,10 +1100,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                     }
                                 }
-                                didNext = true;
+                                merged = true;
                             }
                         }
-                        if (didNext) {
+                        if (merged) {
                             // The merged map is newer than the last save, so the next
                             // saveIfChanged() writes it to the current file.
                             lastActivityTime = System.currentTimeMillis();
