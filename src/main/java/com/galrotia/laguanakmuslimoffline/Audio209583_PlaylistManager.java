@@ -205,7 +205,7 @@ public class Audio209583_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loader = new Intent(LOAD, null, context, Audio209583_PlaylistManager.class);
 		loader.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		loader.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long) 0);
+		loader.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
 		return loader;
 	}
 
