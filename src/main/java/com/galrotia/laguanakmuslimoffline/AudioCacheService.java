@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
-                            if (result == true) {
+                            if (result) {
                                 cacheMap.setDownloaded(fromUri, false);
                                 cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
@@ -636,8 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.galrotia.laguanakmuslimoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path;
-                    path = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.PATH");
+                    String path = intent.getStringExtra("com.galrotia.laguanakmuslimoffline.extra.PATH");
                     if (intent.getBooleanExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.galrotia.laguanakmuslimoffline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
