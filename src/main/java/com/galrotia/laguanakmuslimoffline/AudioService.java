@@ -27,7 +27,7 @@ public class AudioService extends Service
     /**
      * The position in ms at which the next prepared track starts; 0 starts it from the beginning.
      */
-    int startIndex;
+    int startPosition;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
@@ -172,9 +172,9 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);
